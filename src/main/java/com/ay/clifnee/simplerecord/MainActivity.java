@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			updateUI();
 
 			mProgressHandler.removeMessages(MSG_TIMER);
-			mProgressHandler.sendEmptyMessageDelayed(MSG_TIMER, 1000);
+			mProgressHandler.sendEmptyMessageDelayed(MSG_TIMER, 0);
 		} else if (mRecState == REC_PAUSE) {
 			mRecState = RECORDING;
 			resumeRec();

@@ -94,6 +94,8 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 
 			case MSG_CLICK_PLAY:
+				// the playing record is stopped first, so the title can name the new one
+				mBtnStopPlayOnClick();
 				// file path setting
 				setFilePath(msg.arg1);
 
@@ -437,7 +439,7 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			mPlayer.seekTo(sb.getProgress());
 
 			// The timer restarts from the new position so the elapsed text matches the seek.
-			mCNTimer.init(mPlayer.getCurrentPosition(), mPlayer.getDuration());
+			mCNTimer.init(sb.getProgress(), mPlayer.getDuration());
 			mPlayingTimer.setText(mCNTimer.getCurrentFormTime());
 		}
 	}
