@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertEquals(UIPlayer.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         short[] samples = decode(records()[0]);
-        assertEquals(1.0, samples.length / 44100.0, 0.1);
+        assertEquals(1.0, samples.length / 44100.0, 0.06);
         double sum = 0;
         for (short sample : samples) {
             sum += (double) sample * sample;

@@ -128,11 +128,12 @@ public class UIPlayerTest {
 
     @Test
     public void listShowsRecordsSortedByNameWhileNotificationIsUp() throws Exception {
+        record("c", 1000, 1000);
         record("b", 1572864, 3_700_000);
         record("a", 307200, 2000);
         open();
 
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("a", rowText(0, R.id.player_list_item_name_label));
         assertEquals("00:02", rowText(0, R.id.player_list_item_time_label));
         assertEquals(".3 MB", rowText(0, R.id.player_list_item_size_label));
@@ -141,6 +142,7 @@ public class UIPlayerTest {
         assertEquals("b", rowText(1, R.id.player_list_item_name_label));
         assertEquals("01:01:40", rowText(1, R.id.player_list_item_time_label));
         assertEquals("1.5 MB", rowText(1, R.id.player_list_item_size_label));
+        assertEquals("c", rowText(2, R.id.player_list_item_name_label));
         assertEquals("a", text(R.id.tvPlayTitle));
 
         NotificationManager notifications = (NotificationManager) activity
