@@ -80,7 +80,8 @@ public class UIPlayerTest {
     }
 
     private String rowText(int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int imageOf(View view) {
