@@ -75,9 +75,11 @@ public class MainActivityTest {
             return count;
         }
 
+        // Waits (ten seconds at most) until the recorder has read count more buffers.
         void awaitReads(int count) throws InterruptedException {
             int target = reads + count;
-            while (reads < target) {
+            for (int waits = 0; reads < target; waits++) {
+                assertTrue("the recorder stopped reading", waits < 2000);
                 Thread.sleep(5);
             }
         }
@@ -284,7 +286,7 @@ public class MainActivityTest {
         recordClick(activity);
         idleFor(2000);
         while (microphone.samplesLeft > 0) {
-            Thread.sleep(5);
+            microphone.awaitReads(1);
         }
         microphone.awaitReads(1);
         click(activity, R.id.btnStopRec);
