@@ -57,18 +57,6 @@ public class RecMicToMp3 {
     }
 
     public void start() {
-        final int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (minBufferSize <= 0) {
-            throw new IllegalStateException("microphone format not supported");
-        }
-        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                minBufferSize * 2);
-        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-            audioRecord.release();
-            throw new IllegalStateException("microphone not available");
-        }
         final Lame lame = new Lame();
         ID3Tag id3 = new ID3Tag();
         setModules(lame, id3);
@@ -83,8 +71,19 @@ public class RecMicToMp3 {
         flags.quality = QUALITY;
         flags.bWriteVbrTag = false;
         if (lame.lame_init_params(flags) < 0) {
-            audioRecord.release();
             throw new IllegalStateException("mp3 encoder not initialized");
+        }
+        final int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (minBufferSize <= 0) {
+            throw new IllegalStateException("microphone format not supported");
+        }
+        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                minBufferSize * 2);
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            throw new IllegalStateException("microphone not available");
         }
         final OutputStream out;
         try {
