@@ -117,6 +117,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private CNTimer mCNTimer = new CNTimer();
 	private boolean mIsFinish = false;
+	private boolean mIsAskedIgnoreOptimization = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -576,8 +577,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Intent intent = new Intent();
                 String packageName = getPackageName();
                 PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-                // ask the user to exempt the app from battery optimizations
-                if ( !pm.isIgnoringBatteryOptimizations( packageName ) ) {
+                // ask the user once to exempt the app from battery optimizations
+                if ( !mIsAskedIgnoreOptimization && !pm.isIgnoringBatteryOptimizations( packageName ) ) {
+                    mIsAskedIgnoreOptimization = true;
                     intent.setAction( Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS );
                     intent.setData( Uri.parse( "package:" + packageName ));
                     startActivityForResult( intent , MY_IGNORE_OPTIMIZATION_REQUEST);

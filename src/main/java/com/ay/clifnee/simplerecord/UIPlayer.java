@@ -322,13 +322,16 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			mAdView.destroy();
 		}
 		try {
-			// Stop is called before release, and any error is printed so the receiver and
-			// notification cleanup below still run.
+			// Stop is called before release, and any error is printed so the release and the
+			// cleanup below still run.
 			stopPlay();
-			releaseMediaPlayer();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		releaseMediaPlayer();
+		// phone state listener
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				mMyPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// The receiver registered in onCreate is removed here, so onDestroy must pair with that
 		// registration.
 		unregisterReceiver(mPlugStateChangeReceiver);
@@ -398,10 +401,10 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			mPlayer.reset();
 
 		mPlayer.setOnCompletionListener(this);
-		// init with sdcard recording file.
-		String recordPath = mListAdapter.getCurrentPath();
 
 		try {
+			// init with sdcard recording file.
+			String recordPath = mListAdapter.getCurrentPath();
 			mPlayer.setDataSource(recordPath);
 			mPlayer.prepare();
 
@@ -428,6 +431,9 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 
 		} catch (Exception e) {
 			Glog.e(TAG, e.toString());
+			// A record that fails to load leaves no player, so the screen stays stopped.
+			mPlayerState = PLAY_STOP;
+			releaseMediaPlayer();
 		}
 	}
 
@@ -452,6 +458,8 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			if (null != mPlayer) {
 				mPlayer.start();
 
+				// A tick left from before a pause is dropped, so only one one-second chain runs.
+				mHandler.removeMessages(MSG_TIMER);
 				mHandler.sendEmptyMessageDelayed(MSG_PLAYING, 100);
 				mHandler.sendEmptyMessageDelayed(MSG_TIMER, 100);
 			}
@@ -856,7 +864,10 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
 				// when the phone is ringing. called.
+				if (mPlayerState == PLAYING)
+					mPlayerState = PLAY_PAUSE;
 				pausePlay();
+				updateUI();
 				break;
 
 			case TelephonyManager.CALL_STATE_IDLE:
@@ -1280,8 +1291,8 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			if (recordFileList == null)
 				return 0;
 
-			// One player is reused for every file. reset() after reading each duration lets the
-			// next setDataSource be accepted, and the player is released once after the loop.
+			// One player is reused for every file. reset() before each file lets its setDataSource
+			// be accepted even after a failed one, and the player is released once after the loop.
 			MediaPlayer player = new MediaPlayer();
 			CNTimer timer = new CNTimer();
 			for (int index = 0; index < recordFileList.length; index++) {
@@ -1323,13 +1334,13 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 					}
 
 					try {
+						player.reset();
 						player.setDataSource(path);
 						player.prepare();
 
 						timer.init(player.getCurrentPosition(),
 								player.getDuration());
 						info.setPlayTime(timer.getTargetFormTime());
-						player.reset();
 					} catch (IOException e) {
 						Glog.e(TAG, e.toString());
 						e.printStackTrace();

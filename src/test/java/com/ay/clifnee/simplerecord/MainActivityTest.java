@@ -215,6 +215,9 @@ public class MainActivityTest {
         Intent battery = activity.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:" + app.getPackageName(), battery.getDataString());
+        activity.receiveResult(battery, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        assertNull(activity.getNextStartedActivityForResult());
     }
 
     @Test

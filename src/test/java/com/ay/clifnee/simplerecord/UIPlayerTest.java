@@ -176,6 +176,10 @@ public class UIPlayerTest {
         idleFor(1050);
         assertTrue(progress() > paused);
         assertEquals("00:03", text(R.id.tvPlayStartPoint));
+        click(R.id.btnStartPlay);
+        click(R.id.btnStartPlay);
+        idleFor(2000);
+        assertEquals("00:05", text(R.id.tvPlayStartPoint));
 
         click(R.id.btnStopPlay);
         assertEquals(0, progress());
@@ -255,6 +259,10 @@ public class UIPlayerTest {
         int ringing = progress();
         idleFor(1000);
         assertEquals(ringing, progress());
+        assertEquals(R.drawable.ic_action_play, imageOf(activity.findViewById(R.id.btnStartPlay)));
+        click(R.id.btnStartPlay);
+        idleFor(1000);
+        assertTrue(progress() > ringing);
     }
 
     @Test
@@ -295,6 +303,11 @@ public class UIPlayerTest {
         assertFalse(b.exists());
         assertEquals(1, list.getCount());
         assertEquals("a", text(R.id.tvPlayTitle));
+
+        menu(0, 1);
+        confirm();
+        click(R.id.btnStartPlay);
+        assertEquals(R.drawable.ic_action_play, imageOf(activity.findViewById(R.id.btnStartPlay)));
     }
 
     @Test
