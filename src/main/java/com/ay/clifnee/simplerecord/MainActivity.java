@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private AdRequest mAdRequest;
 
     private PowerManager mPowerManager;
-	private PowerManager.WakeLock mIncallWakeLock;
+	private PowerManager.WakeLock mRecordWakeLock;
 
 	@SuppressLint("HandlerLeak")
 	Handler mProgressHandler = new Handler() {
@@ -261,16 +261,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void startRec() {
-		{
-			mProgressHandler.sendEmptyMessageDelayed(0, 100);
-			try {
-				mRecMicToMp3.start();
-                wakeLocAcquire();
-			} catch (IllegalStateException e) {
-				Toast.makeText(this, "IllegalStateException",
-						Toast.LENGTH_SHORT).show();
-			}
-
+		mProgressHandler.sendEmptyMessageDelayed(0, 100);
+		try {
+			mRecMicToMp3.start();
+			wakeLocAcquire();
+		} catch (IllegalStateException e) {
+			Toast.makeText(this, "IllegalStateException",
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -299,23 +296,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void stopRec() {
-		{
+		try {
 
-			try {
+			mRecMicToMp3.stop();
+			wakLocRelease();
 
-				mRecMicToMp3.stop();
-                wakLocRelease();
-
-			} catch (Exception e) {
-
-			}
-
-			mMicImageView.clearAnimation();
-			mProgressHandler.sendMessageDelayed(mProgressHandler
-					.obtainMessage(MSG_ANIMATION, 0, 0, null), 300);
-			mProgressHandler.sendEmptyMessageDelayed(0, 0);
+		} catch (Exception e) {
 
 		}
+
+		mMicImageView.clearAnimation();
+		mProgressHandler.sendMessageDelayed(mProgressHandler
+				.obtainMessage(MSG_ANIMATION, 0, 0, null), 300);
+		mProgressHandler.sendEmptyMessageDelayed(0, 0);
 	}
 
 	private void mBtnStartRecOnClick() {
@@ -379,10 +372,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (readSize > 0 && src != null)
         {
             try {
-                int endPosition = readSize;
-
-                double[] fftbuf = new double[endPosition];
-                System.arraycopy(src, 0, fftbuf, 0, endPosition);
+                double[] fftbuf = new double[readSize];
+                System.arraycopy(src, 0, fftbuf, 0, readSize);
 
                     RealDoubleFFT incFFT = new RealDoubleFFT(fftbuf.length);
                     incFFT.ft(fftbuf);
@@ -414,10 +405,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void callList() {
-		File argFile = new File(((FRApplication) getApplication()).getPath());
-		if (argFile.exists()) {
-			String[] _filelist = argFile.list();
-			if (_filelist != null && _filelist.length > 0) {
+		File workDir = new File(((FRApplication) getApplication()).getPath());
+		if (workDir.exists()) {
+			String[] fileList = workDir.list();
+			if (fileList != null && fileList.length > 0) {
 				Intent intent = new Intent(MainActivity.this, UIPlayer.class);
 				startActivity(intent);
 			} else {
@@ -494,7 +485,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (Build.VERSION.SDK_INT >= 23) {
 			Intent intent = new Intent();
 			String packageName = getPackageName();
-			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 			intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 			intent.setData(Uri.parse("package:" + packageName));
@@ -503,20 +493,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
     private void wakLocRelease() {
-        if (mIncallWakeLock != null) {
-            if(mIncallWakeLock.isHeld()) {
-                mIncallWakeLock.release();
+        if (mRecordWakeLock != null) {
+            if(mRecordWakeLock.isHeld()) {
+                mRecordWakeLock.release();
             }
         }
     }
 
     private void wakeLocAcquire() {
-        if (mIncallWakeLock == null) {
-            mIncallWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "simple-recorder");
+        if (mRecordWakeLock == null) {
+            mRecordWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "simple-recorder");
         }
 
-        if(mIncallWakeLock.isHeld() == false) {
-            mIncallWakeLock.acquire();
+        if(mRecordWakeLock.isHeld() == false) {
+            mRecordWakeLock.acquire();
         }
 
     }
