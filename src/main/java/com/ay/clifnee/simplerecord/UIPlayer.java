@@ -112,15 +112,13 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 				if (mPlayer == null)
 					return;
 				try {
-					if (mPlayer != null) {
-						if (mPlayer.isPlaying() == true) {
-							mPlayProgressBar
-									.setProgress(mPlayer.getCurrentPosition());
-							// This re-posts itself every 100 ms only while playing. Once the
-							// player is paused, stopped or finished, the chain ends on the next
-							// run.
-							mHandler.sendEmptyMessageDelayed(MSG_PLAYING, 100);
-						}
+					if (mPlayer.isPlaying() == true) {
+						mPlayProgressBar
+								.setProgress(mPlayer.getCurrentPosition());
+						// This re-posts itself every 100 ms only while playing. Once the
+						// player is paused, stopped or finished, the chain ends on the next
+						// run.
+						mHandler.sendEmptyMessageDelayed(MSG_PLAYING, 100);
 					}
 				} catch (Exception e) {
 				}
@@ -128,15 +126,13 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 			case MSG_TIMER:
 				if (mPlayer == null)
 					return;
-				if (mPlayer != null) {
-					if (mPlayer.isPlaying() == true) {
-						// The one-second tick re-arms before counting, so the shown time advances
-						// once per second while playing and freezes on pause.
-						mHandler.sendEmptyMessageDelayed(MSG_TIMER, 1000);
+				if (mPlayer.isPlaying() == true) {
+					// The one-second tick re-arms before counting, so the shown time advances
+					// once per second while playing and freezes on pause.
+					mHandler.sendEmptyMessageDelayed(MSG_TIMER, 1000);
 
-						mCNTimer.count();
-						mPlayingTimer.setText(mCNTimer.getCurrentFormTime());
-					}
+					mCNTimer.count();
+					mPlayingTimer.setText(mCNTimer.getCurrentFormTime());
 				}
 				break;
 
@@ -192,9 +188,6 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 	private BroadcastReceiver mPlugStateChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			int currVolume = mAudioManager
-					.getStreamVolume(AudioManager.STREAM_SYSTEM);
 			// The headset intent reports "state" greater than zero when plugged.
 			int state = intent.getIntExtra("state", 0);
 			boolean plugged = (state > 0);
@@ -975,7 +968,7 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 		private Animation animation2;
 		private int checkedCount = 0;
 		private boolean isActionModeShowing;
-		private ActionMode mMode;
+		private ActionMode mActionMode;
 		private boolean isChecked = false;
 
 		public ListAdapter(Context context, ArrayList<CTRecordInfo> recordList) {
@@ -1199,19 +1192,19 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 
 					if (checkedCount > 0) {
 
-						// The flag is set to true here but no ActionMode is started, so mMode is
-						// only used when it is not null.
+						// The flag is set to true here but no ActionMode is started, so
+						// mActionMode is only used when it is not null.
 						if (isActionModeShowing == false)
 
 							isActionModeShowing = true;
 					} else {
-						if (mMode != null) {
-							mMode.finish();
+						if (mActionMode != null) {
+							mActionMode.finish();
 							isActionModeShowing = false;
 						}
 					}
-					if (mMode != null) {
-						mMode.setTitle(String.valueOf(checkedCount));
+					if (mActionMode != null) {
+						mActionMode.setTitle(String.valueOf(checkedCount));
 					}
 
 					notifyDataSetChanged();
@@ -1228,7 +1221,7 @@ public class UIPlayer extends Activity implements View.OnClickListener,
 	private class ListViewItemClickListener implements
 			AdapterView.OnItemClickListener {
 
-		public void onItemClick(android.widget.AdapterView<?> parent,
+		public void onItemClick(AdapterView<?> parent,
 				View view, int position, long id) {
 			if (!isDeleteMode()) {
 				// A pending MSG_TIMER is dropped before restarting, so the old one-second chain
