@@ -55,9 +55,9 @@ public class CNTimer {
         }
 
         if(form == 0) {
-            tTargetFormTime = String.format(FORMATS[form], tMinuite, tSecond).toString();
+            tTargetFormTime = String.format(FORMATS[form], tMinuite, tSecond);
         } else {
-            tTargetFormTime = String.format(FORMATS[form], tHour, tMinuite, tSecond).toString();
+            tTargetFormTime = String.format(FORMATS[form], tHour, tMinuite, tSecond);
         }
     }
 
@@ -76,14 +76,14 @@ public class CNTimer {
 
     public String getCurrentFormTime() {
         if(form == 0) {
-            return String.format(FORMATS[form], minuite, second).toString();
+            return String.format(FORMATS[form], minuite, second);
         } else {
-            return String.format(FORMATS[form], hour, minuite, second).toString();
+            return String.format(FORMATS[form], hour, minuite, second);
         }
     }
 
     // always hh
     public String getCurrentTimeForm() {
-        return String.format(FORMATS[1], hour, minuite, second).toString();
+        return String.format(FORMAT_HMS, hour, minuite, second);
     }
 }
